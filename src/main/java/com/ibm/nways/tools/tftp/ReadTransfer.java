@@ -103,7 +103,7 @@ class ReadTransfer extends Transfer implements Runnable {
                                 // analyse packet - see what we've got (opcode 5: ERROR)
                                 if (ackBuf[1] == 5) {
                                     log("received error "+myServer.errorPktToString(ackBuf));
-                                    throw new TftpError();
+                                    throw new TftpError(this);
                                 }
 
                                 // ackBuf[2] is sign-extended, so the mask below is needed; for
@@ -134,7 +134,7 @@ class ReadTransfer extends Transfer implements Runnable {
                                         // ignore
                                     }
                                     log("Expected block "+(blockNum+1)+", got "+ackdBlockNum);
-                                    throw new TftpError();
+                                    throw new TftpError(this);
                                 }
 
                                 sentOk = true;
@@ -164,7 +164,7 @@ class ReadTransfer extends Transfer implements Runnable {
                     } catch (IOException ioee) {
                         // ignore, just exit
                     }
-                    throw new TftpError();
+                    throw new TftpError(this);
                 }
             }
         } catch (TftpError te) {
