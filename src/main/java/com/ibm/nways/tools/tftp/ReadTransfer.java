@@ -49,7 +49,9 @@ class ReadTransfer extends Transfer implements Runnable {
             socket.setSoTimeout(timeout);
         } catch (SocketException se) {
             se.printStackTrace();
-            finished(false);
+            // Without a timeout a lost ACK would block forever: send nothing and fail below.
+            success = false;
+            reading = false;
         }
 
         // opcode 3: DATA
@@ -66,6 +68,12 @@ class ReadTransfer extends Transfer implements Runnable {
 
                     // Read some data
                     bytesRead = istream.read(dataBuf, 4, 512);
+                    // A short read is not yet the end: fill the block until it is full or the
+                    // stream ends.
+                    for (int n; bytesRead >= 0 && bytesRead < 512 &&
+                             (n = istream.read(dataBuf, 4+bytesRead, 512-bytesRead)) > 0;) {
+                        bytesRead += n;
+                    }
                     // If a file's length is an exact multiple of 512, the next read returns -1, so
                     // a final DATA block with no data is sent to end the transfer.
                     if (bytesRead < 512) {
@@ -149,10 +157,10 @@ class ReadTransfer extends Transfer implements Runnable {
                         }
                     }
 
-                    // When every attempt goes without an ACK, the loop simply stops, and success
-                    // stays true.
+                    // When every attempt goes without an ACK, the transfer ends unsuccessfully.
                     if (!sentOk) {
                         reading = false;
+                        success = false;
                         log("error sending file");
                     }
 

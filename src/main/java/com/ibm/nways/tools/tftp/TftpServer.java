@@ -25,6 +25,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -405,7 +407,8 @@ public class TftpServer implements Runnable {
 		log("overwrite = " + getOverwrite());
 		log("createDirectories = " + getCreateDirectories());
 
-		// One buffer and packet are reused for every request the loop receives.
+		// One buffer and packet are reused for every request the loop receives; the buffer is
+		// cleared before each receive, so a name without its zero byte takes none of an earlier one.
 		byte[] buf = new byte[maxPacketSize];
 		DatagramPacket packet =
 		  new DatagramPacket(buf, maxPacketSize);
@@ -420,6 +423,7 @@ public class TftpServer implements Runnable {
 					// receive shrinks the packet length to the size of the last datagram, so the
 					// length must be reset first or one short request would cap every later one.
 					packet.setLength(buf.length);
+					Arrays.fill(buf, (byte)0);
 					svrSocket.receive(packet);
 					byte[] data = packet.getData();
 					int pktLen = packet.getLength();
@@ -785,14 +789,14 @@ public class TftpServer implements Runnable {
 	}
 
 	/**
-	 * Reads from offset up to the first zero byte or the end of buf; each byte is cast to char
-	 * with no charset decoding.
+	 * Reads from offset up to the first zero byte or the end of buf; each byte becomes the char of
+	 * the same value (0..255), with no charset decoding.
 	 */
 	private String getNetAscii(byte[] buf, int offset) {
 		StringBuffer sb = new StringBuffer();
 
 		for (int i = offset; i < buf.length; i++) {
-			char c = (char)buf[i];
+			char c = (char)(buf[i] & 0xFF);
 			if (c == '\0') break;
 			sb.append(c);
 		}
@@ -800,12 +804,12 @@ public class TftpServer implements Runnable {
 	}
 
 	/**
-	 * The caller must size buf for the encoded bytes plus the terminating zero written at
-	 * offset+bytes.length.
+	 * Writes each char as one ISO-8859-1 byte, the reverse of getNetAscii, so the caller sizes buf
+	 * for str.length() bytes plus the terminating zero written at offset+bytes.length.
 	 */
 	private void putNetAscii(String str, byte[] buf, int offset) {
 
-		byte[] bytes = str.getBytes();
+		byte[] bytes = str.getBytes(StandardCharsets.ISO_8859_1);
 		System.arraycopy(bytes, 0, buf, offset, bytes.length);
 		buf[offset+bytes.length] = 0;
 	}
@@ -867,7 +871,7 @@ public class TftpServer implements Runnable {
 
 	  // The code is big-endian in bytes 2 and 3 and the message starts at byte 4: code 1 gives
 	  // "file not found: " plus the message, and code 9 gives "Unknown error code (9)".
-	  int errCode = (buf[2] << 8) + (buf[3] & 0xFF);
+	  int errCode = ((buf[2] & 0xFF) << 8) + (buf[3] & 0xFF);
 	  String errMsg = getNetAscii(buf, 4);
 	  String errCodeString;
 	  if (errCode < errCodeStrings.length)
@@ -943,6 +947,7 @@ public class TftpServer implements Runnable {
 		try {
 			FileInputStream propStream = new FileInputStream(PropFilename);
 			properties.load(propStream);
+			propStream.close();
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -1019,7 +1024,7 @@ public class TftpServer implements Runnable {
 				addr = InetAddress.getLocalHost();
 			}
 			else {
-				addr = InetAddress.getByName(prop);
+				addr = InetAddress.getByName(prop.trim());
 			}
 
 			svr = new TftpServer(addr);

@@ -39,7 +39,9 @@ class WriteTransfer extends Transfer implements Runnable {
 			socket.setSoTimeout(timeout);
 		} catch (SocketException se) {
 			se.printStackTrace();
-			finished(false);
+			// Without a timeout a lost DATA packet would block forever: receive nothing and fail below.
+			success = false;
+			writing = false;
 		}
 
 		// Opcode 4 is ACK; bytes 2-3 take the block number before each send.

@@ -13,13 +13,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,6 +131,7 @@ public class TftpServerTest {
 	@Test
 	public void downloadRefusals() throws IOException {
 		assertRefused(OP_RRQ, "missing.txt", ERR_FILE_NOT_FOUND);
+		assertRefused(OP_RRQ, "caf\u00e9.txt", ERR_FILE_NOT_FOUND); // the error names the file
 		assertRefused(OP_RRQ, "../in/x.txt", ERR_ACCESS_VIOLATION);
 		write(new File(dir, "secret.txt"), "secret".getBytes());
 		Files.createSymbolicLink(new File(out, "link.txt").toPath(), new File(dir, "secret.txt").toPath());
@@ -135,6 +142,42 @@ public class TftpServerTest {
 		} finally {
 			server.setOutboundDirectory(out);
 		}
+	}
+
+	// A ReadTransfer of its own, reporting its outcome to a server on 127.0.0.3
+	@Test
+	public void downloadSendsFullBlocksFromShortReadsAndFailsWhenNoAckComes() throws Exception {
+		final Vector outcomes = new Vector();
+		TftpServer recorder = new TftpServer(InetAddress.getByName("127.0.0.3")) {
+			void connectionFinished(Object handle, boolean success) {
+				outcomes.add(Boolean.valueOf(success));
+			}
+		};
+		recorder.setTimeout(200);
+		recorder.setMaxRetries(1);
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		TftpClient client = new TftpClient("127.0.0.1");
+		// a stream that hands over at most 100 bytes a call, as a pipe may
+		InputStream shortReads = new ByteArrayInputStream(bytes(600)) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		try {
+			Thread transfer = new Thread(new ReadTransfer(recorder, "full", new DatagramSocket(0, loopback), "octet",
+					shortReads, loopback, client.socket.getLocalPort()));
+			transfer.start();
+			assertEquals(516, client.expect(OP_DATA, 1).length);
+			client.ack(1);
+			assertEquals(92, client.expect(OP_DATA, 2).length);
+			client.ack(2);
+			transfer.join(5000);
+			new ReadTransfer(recorder, "unacknowledged", new DatagramSocket(0, loopback), "octet",
+					new ByteArrayInputStream(bytes(10)), loopback, client.socket.getLocalPort()).run();
+		} finally {
+			recorder.svrSocket.close();
+		}
+		assertEquals(Arrays.asList(Boolean.TRUE, Boolean.FALSE), outcomes);
 	}
 
 	@Test
@@ -233,6 +276,7 @@ public class TftpServerTest {
 	public void otherPacketsOnPort69AreLoggedOrDropped() throws IOException {
 		TftpClient client = client();
 		client.error(ERR_FILE_NOT_FOUND, "bye");
+		client.error(0x8001, "odd");
 		client.send(9, 0, "xyz\0".getBytes(), 0, 4);
 		client.ack(0); // four bytes
 		client.request(OP_RRQ, "missing.txt");
@@ -240,6 +284,7 @@ public class TftpServerTest {
 		client.expect(OP_ERROR, ERR_FILE_NOT_FOUND);
 		String log = log();
 		assertTrue(log.contains("received error: file not found: bye"));
+		assertTrue(log.contains("received error: Unknown error code (32769): odd"));
 		assertTrue(log.contains("Unexpected opcode: 9"));
 		assertFalse(log.contains("Dumping buffer: length=4"));
 	}
