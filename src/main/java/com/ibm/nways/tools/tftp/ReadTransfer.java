@@ -54,8 +54,7 @@ class ReadTransfer extends Transfer implements Runnable {
             reading = false;
         }
 
-        // opcode 3: DATA
-        dataBuf[0] = 0; dataBuf[1] = 3;
+        dataBuf[0] = 0; dataBuf[1] = TftpServer.OP_DATA;
         // The counter is incremented before each send, so the first DATA block is numbered 1.
         blockNum = 0;
 
@@ -108,8 +107,8 @@ class ReadTransfer extends Transfer implements Runnable {
 
                                 socket.receive(ackPacket);
 
-                                // analyse packet - see what we've got (opcode 5: ERROR)
-                                if (ackBuf[1] == 5) {
+                                // analyse packet - see what we've got
+                                if (ackBuf[1] == TftpServer.OP_ERROR) {
                                     log("received error "+myServer.errorPktToString(ackBuf));
                                     throw new TftpError(this);
                                 }
@@ -136,8 +135,7 @@ class ReadTransfer extends Transfer implements Runnable {
                                 // abandoned.
                                 if (ackdBlockNum > blockNum) {
                                     try {
-                                        // error code 4: illegal operation
-                                        sendError(4, "did not expect block number "+ackdBlockNum);
+                                        sendError(TftpServer.ERR_ILLEGAL_TFTP_OPERATION, "did not expect block number "+ackdBlockNum);
                                     } catch (IOException ioe) {
                                         // ignore
                                     }
@@ -167,8 +165,8 @@ class ReadTransfer extends Transfer implements Runnable {
                 } catch (IOException ioe) {
                     // error reading next block of file - or sending to client
                     try {
-                        // Error code 0 carries the exception text as the message to the client.
-                        sendError(0, ioe.getMessage());
+                        // ERR_NOT_DEFINED carries the exception text as the message to the client.
+                        sendError(TftpServer.ERR_NOT_DEFINED, ioe.getMessage());
                     } catch (IOException ioee) {
                         // ignore, just exit
                     }

@@ -44,9 +44,9 @@ class WriteTransfer extends Transfer implements Runnable {
 			writing = false;
 		}
 
-		// Opcode 4 is ACK; bytes 2-3 take the block number before each send.
+		// Bytes 2-3 take the block number before each send.
 		ackBuf[0] = 0;
-		ackBuf[1] = 4;
+		ackBuf[1] = TftpServer.OP_ACK;
 		initBlockNum(); // start at block 0, the ack for the write request
 		DatagramPacket dataPacket = new DatagramPacket(dataBuf, dataBuf.length);
 		DatagramPacket ackPacket = new DatagramPacket(ackBuf, ackBuf.length, remoteAddr, remoteTid);
@@ -67,7 +67,7 @@ class WriteTransfer extends Transfer implements Runnable {
 							dataPacket.setLength(dataBuf.length);
 							socket.receive(dataPacket);
 						}
-						if (dataBuf[1] == 5) { // error
+						if (dataBuf[1] == TftpServer.OP_ERROR) { // error
 							log("received error " + myServer.errorPktToString(dataBuf));
 							success = false;
 							writing = false;
@@ -83,15 +83,15 @@ class WriteTransfer extends Transfer implements Runnable {
 								continue;
 							}
 							if (newBlockNum != nextBlockNum()) {
-								sendError(4, "did not expect block number " + newBlockNum);
+								sendError(TftpServer.ERR_ILLEGAL_TFTP_OPERATION, "did not expect block number " + newBlockNum);
 								log("Expected block " + nextBlockNum() + ", got " + newBlockNum);
 								success = false;
 								writing = false;
 								break;
 							}
 						}
-						if (dataBuf[2] != dataBuf[2] || dataBuf[3] != dataBuf[3] || dataBuf[1] != 3) {
-							sendError(4, "Did not get expected DATA");
+						if (dataBuf[2] != dataBuf[2] || dataBuf[3] != dataBuf[3] || dataBuf[1] != TftpServer.OP_DATA) {
+							sendError(TftpServer.ERR_ILLEGAL_TFTP_OPERATION, "Did not get expected DATA");
 							log("Did not get expected DATA");
 							success = false;
 							writing = false;
@@ -117,7 +117,7 @@ class WriteTransfer extends Transfer implements Runnable {
 				}
 			} catch (IOException ioe) {
 				try {
-					sendError(0, ioe.getMessage());
+					sendError(TftpServer.ERR_NOT_DEFINED, ioe.getMessage());
 				} catch (IOException ioe2) {
 				}
 				writing = false;
