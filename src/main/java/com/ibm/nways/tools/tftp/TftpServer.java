@@ -10,8 +10,6 @@
  */
 package com.ibm.nways.tools.tftp;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -445,7 +443,7 @@ public class TftpServer implements Runnable {
 
 						// Only the low byte of the two-byte big-endian opcode is read; the high
 						// byte is not checked.
-						int opcode = (int)data[1];
+						int opcode = data[1];
 						// The filename starts at offset 2 and ends at its zero byte; the mode
 						// begins one byte past that, at 3 plus the filename length. For bytes
 						// 0,1,'a','b',0,'o','c','t','e','t',0 the filename is "ab" and the mode
@@ -549,8 +547,6 @@ public class TftpServer implements Runnable {
 	     // Throws FileNotFoundException for a missing or unopenable file, which the catch below
 	     // answers with ERR_FILE_NOT_FOUND.
 	     FileInputStream istream = new FileInputStream(file);
-	     BufferedInputStream bistream = new BufferedInputStream(istream, 512);
-
 	     // We need a socket that's different from the server socket.
 	     DatagramSocket socket = getRandomSocket();
 
@@ -650,9 +646,6 @@ public class TftpServer implements Runnable {
 			}
 		}
 		else {
-			String absPath = file.getAbsolutePath();
-			absPath.replace('/', File.separatorChar);
-
 			// Parents of a new file are created only when createDirectories is set; without them
 			// the FileOutputStream below fails and the client gets an access violation.
 			if (createDirectories) {
@@ -680,8 +673,6 @@ public class TftpServer implements Runnable {
 			catch (IOException e1) { }
 			return;
 		}
-
-		BufferedOutputStream bostream = new BufferedOutputStream(ostream, 512);
 
 		// We need a socket that's different from the server socket.
 		DatagramSocket socket = getRandomSocket();
@@ -856,7 +847,7 @@ public class TftpServer implements Runnable {
 				if (i+j < len) {
 					char charValue = (char)(buf[i+j] & 0xFF);
 					if (charValue < 0x20) sb.append(".");
-					else sb.append(new Character(charValue));
+					else sb.append(charValue);
 				}
 				else {
 					sb.append(" ");
