@@ -92,8 +92,6 @@ class Transfer {
 		protected TftpError(Transfer transfer) {
 			super();
 			this.transfer = transfer;
-			this.transfer = transfer;
-
 		}
 
 	}

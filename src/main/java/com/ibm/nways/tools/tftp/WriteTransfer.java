@@ -90,7 +90,7 @@ class WriteTransfer extends Transfer implements Runnable {
 								break;
 							}
 						}
-						if (dataBuf[2] != dataBuf[2] || dataBuf[3] != dataBuf[3] || dataBuf[1] != TftpServer.OP_DATA) {
+						if (dataBuf[1] != TftpServer.OP_DATA) {
 							sendError(TftpServer.ERR_ILLEGAL_TFTP_OPERATION, "Did not get expected DATA");
 							log("Did not get expected DATA");
 							success = false;
